@@ -1,5 +1,8 @@
 package web.chrome
 
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
@@ -11,6 +14,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import com.pixiv.starter.MainActivity
 import com.webgame.starter1666173311819.R
@@ -97,5 +101,15 @@ class DialogWebChromeClient(webView: WebView, mainActivity: MainActivity) :
         if (progress == 100) {
             activity.finishLoading()
         }
+    }
+}
+
+class WebDialog(context: Context, cancelListener: DialogInterface.OnCancelListener?) :
+    Dialog(context, true, cancelListener)
+
+class WebViewClientImpl(private val webView: WebView) : WebViewClient() {
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
+        webView.loadUrl(url)
+        return true
     }
 }
