@@ -19,11 +19,8 @@ import android.widget.FrameLayout
 import com.pixiv.starter.MainActivity
 import com.webgame.starter1666173311819.R
 
-class DialogWebChromeClient(webView: WebView, mainActivity: MainActivity) :
+class DialogWebChromeClient(val webView: WebView, val activity: MainActivity) :
     WebChromeClient() {
-    val webView: WebView = webView
-    val activity: MainActivity = mainActivity
-
     // Pages that ask for a new window are shown in a dialog with their own WebView.
     override fun onCreateWindow(
         view: WebView?,
