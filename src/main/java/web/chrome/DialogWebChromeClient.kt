@@ -49,8 +49,7 @@ class DialogWebChromeClient(val webView: WebView, val activity: MainActivity) :
         // With multiple windows off, pages inside the dialog load window.open targets in place
         // instead of asking for yet another dialog.
         settings.setSupportMultipleWindows(false)
-        // 0x15 is API 21, the first level with mixedContentMode.
-        if (Build.VERSION.SDK_INT >= 0x15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         replaceUrl.setWebViewClient(WebViewClientImpl(replaceUrl))
