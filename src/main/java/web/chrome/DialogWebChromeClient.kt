@@ -15,7 +15,6 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.FrameLayout
 import com.pixiv.starter.MainActivity
 import com.webgame.starter1666173311819.R
 
@@ -28,14 +27,12 @@ class DialogWebChromeClient(val webView: WebView, val activity: MainActivity) :
         isUserGesture: Boolean,
         resultMsg: Message
     ): Boolean {
-        val inflated = activity.layoutInflater
+        val rootView = activity.layoutInflater
             .inflate(R.layout.dialog_fragment_web, null, false)
-        val replaceUrl = inflated.findViewById<WebView>(R.id.web_view)
+        val replaceUrl = rootView.findViewById<WebView>(R.id.web_view)
             ?: throw NullPointerException(
-                "Missing required view with ID: " + inflated.resources.getResourceName(R.id.web_view)
+                "Missing required view with ID: " + rootView.resources.getResourceName(R.id.web_view)
             )
-        // Assumes the layout root is a FrameLayout; any other root throws ClassCastException.
-        val rootView = inflated as FrameLayout
         val settings = replaceUrl.settings
         settings.javaScriptEnabled = true
         settings.setSupportZoom(true)
