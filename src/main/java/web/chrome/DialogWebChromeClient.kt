@@ -29,11 +29,11 @@ class DialogWebChromeClient(val webView: WebView, val activity: MainActivity) :
     ): Boolean {
         val rootView = activity.layoutInflater
             .inflate(R.layout.dialog_fragment_web, null, false)
-        val replaceUrl = rootView.findViewById<WebView>(R.id.web_view)
+        val newWebView = rootView.findViewById<WebView>(R.id.web_view)
             ?: throw NullPointerException(
                 "Missing required view with ID: " + rootView.resources.getResourceName(R.id.web_view)
             )
-        val settings = replaceUrl.settings
+        val settings = newWebView.settings
         settings.javaScriptEnabled = true
         settings.setSupportZoom(true)
         settings.setNeedInitialFocus(false)
@@ -49,14 +49,14 @@ class DialogWebChromeClient(val webView: WebView, val activity: MainActivity) :
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
-        replaceUrl.setWebViewClient(WebViewClientImpl(replaceUrl))
-        replaceUrl.setWebChromeClient(WebChromeClient())
-        (resultMsg.obj as WebView.WebViewTransport).webView = replaceUrl
+        newWebView.setWebViewClient(WebViewClientImpl(newWebView))
+        newWebView.setWebChromeClient(WebChromeClient())
+        (resultMsg.obj as WebView.WebViewTransport).webView = newWebView
         val dialog = WebDialog(rootView.context, null)
         dialog.setContentView(rootView)
         dialog.show()
         // This must follow the transport assignment: sending the message hands the new window to
-        // replaceUrl, and returning true tells WebView the window was created.
+        // newWebView, and returning true tells WebView the window was created.
         resultMsg.sendToTarget()
         return true
     }
